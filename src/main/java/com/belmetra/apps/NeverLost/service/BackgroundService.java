@@ -146,7 +146,7 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
-        destroy();
+        destroyService();
         super.onDestroy();
     }
 
@@ -170,7 +170,7 @@ public class BackgroundService extends Service {
         setupTimer();
     }
 
-    private void destroy() {
+    private void destroyService() {
         Log.v(TAG, "BackgroundService Destroy");
         // The Timer cannot be restarted once cancelled. A new service instance builds a new one.
         timer.cancel();

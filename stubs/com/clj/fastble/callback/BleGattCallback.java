@@ -1,0 +1,21 @@
+// Part of a small replacement for the FastBle library (no registry here serves it), written from
+// its callers in ble/ over android.bluetooth.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+
+    /** Called right after onConnectSuccess. */
+    public abstract void onConnectDone(BleDevice bleDevice, BluetoothGatt gatt);
+}

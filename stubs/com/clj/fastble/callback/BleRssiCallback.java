@@ -1,0 +1,11 @@
+// Part of a small replacement for the FastBle library (no registry here serves it), written from
+// its callers in ble/ over android.bluetooth.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleRssiCallback {
+    public abstract void onRssiFailure(BleException exception);
+
+    public abstract void onRssiSuccess(int rssi);
+}
