@@ -13,12 +13,18 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.belmetra.apps.NeverLost.core.Path;
 import com.belmetra.apps.NeverLost.service.BackgroundService;
@@ -61,6 +67,8 @@ public class AppHarness {
     public final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     public ServiceController<BackgroundService> service;
     public ActivityController<MainActivity> activity;
+    /** The tag that the tag helpers play. */
+    public String mac = MAC;
     /** The calls that the platform made on the Dart side. */
     public final List<MethodCall> toDart = new ArrayList<>();
     /** Every sound player that the app made. */
@@ -103,9 +111,10 @@ public class AppHarness {
     }
 
     public void stop() {
-        if (activity != null) {
-            activity.pause().stop().destroy();
+        if (service == null) {
+            return;
         }
+        activity.pause().stop().destroy();
         service.destroy();
         AlertManager.getInstance().cancel();
         // EventBus deliveries still queued for the main thread are drained, so the next test starts clean.
@@ -159,7 +168,7 @@ public class AppHarness {
     }
 
     public ShadowBluetoothDevice tag() {
-        return shadowOf(adapter.getRemoteDevice(MAC));
+        return shadowOf(adapter.getRemoteDevice(mac));
     }
 
     /** The newest GATT that the app opened to the tag. */
@@ -238,7 +247,7 @@ public class AppHarness {
     /** Start, then Dart binds the tag and the tag connects. */
     public void bindTag() {
         start();
-        call("bind", "mac", MAC);
+        call("bind", "mac", mac);
         idle(200);
         connectTag(800);
         idle(500);
@@ -254,6 +263,57 @@ public class AppHarness {
         dropTag();
         idle(7000);
         run(2300);
+    }
+
+    /** The phone's notification sounds, as its media store lists them. */
+    public void ringtones(String... titles) {
+        Ringtones.titles = titles;
+        Robolectric.setupContentProvider(Ringtones.class, "media");
+    }
+
+    public static class Ringtones extends ContentProvider {
+        static String[] titles = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) {
+                return cursor;
+            }
+            for (int id = 1; id <= titles.length; id++) {
+                Object[] row = new Object[projection.length];
+                for (int column = 0; column < projection.length; column++) {
+                    row[column] = "_id".equals(projection[column]) ? (Object) id : titles[id - 1];
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     public File lostHistory() {

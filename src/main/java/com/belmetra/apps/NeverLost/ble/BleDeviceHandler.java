@@ -436,11 +436,11 @@ public class BleDeviceHandler {
                             doneAction();
                         } else {
                             // A click-notify request is put back while not connected, so the
-                            // priority queue offers it again on a later tick. This path returns
-                            // without doneAction(), so isBusy stays true until another path clears
-                            // it.
+                            // priority queue offers it again on a later tick. The tick is released
+                            // first, as nothing is in flight to release it.
                             if (state != State.CONNECTED && request.getType() == BleEventType.ClickDevice) {
                                 BleDeviceHandler.this.eventRequestList.put(request);
+                                doneAction();
                                 return;
                             }
 

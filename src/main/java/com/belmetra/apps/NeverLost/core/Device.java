@@ -238,9 +238,9 @@ public class Device {
         // leave power unchanged.
         if (power > PowerConstraint.MAX_POWER + 50 || power < 200) { return; }
 
-        // After the guard above this only matches exactly 920; it saturates the queue so the
-        // average reads MAX_POWER at once.
-        if (power >= PowerConstraint.MAX_POWER + 50) {
+        // A full reading, at or above MAX_POWER, saturates the queue so the average reads
+        // MAX_POWER at once.
+        if (power >= PowerConstraint.MAX_POWER) {
             powerQueue.clear();
             while(powerQueue.size() < maxPowerQueue) { powerQueue.add(PowerConstraint.MAX_POWER); }
             this.power = PowerConstraint.MAX_POWER;

@@ -262,8 +262,7 @@ public class BackgroundService extends Service {
                     cancelLostNotification();
 
                     if (event.getType() == BleEventType.BIND) {
-                        // BIND registers the MAC first. The handler is given the earlier lookup,
-                        // which is null when the MAC was new.
+                        // BIND registers the MAC first, then hands the new Device to the handler.
                         Device newDevice = cachedData.addNewDevice(mac);
                         newDevice.setOnline(true);
                         newDevice.setDidConnected(true);
@@ -275,7 +274,7 @@ public class BackgroundService extends Service {
                             needToSendMessage = false;
                         }}
 
-                        bleManager.setDeviceForBleHandler(device);
+                        bleManager.setDeviceForBleHandler(newDevice);
                     } else if (device != null) {
                         // Notifies only on an offline-to-online transition for an anti-lost
                         // device, so repeated CONNECT events stay quiet.
