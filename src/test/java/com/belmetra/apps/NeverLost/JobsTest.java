@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.belmetra.apps.NeverLost.core.HistoryItem;
@@ -40,7 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** One test for each job of the app, driven as the host and the Dart app drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +237,17 @@ public class JobsTest {
         assertTrue(host.isPlaying("en_here.ogg"));
         host.click();
         assertFalse(host.isPlaying("en_here.ogg"));
+    }
+
+    @Test
+    public void ringtonesAreListedAndPlayedByName() {
+        host.ringtones("Chime", "Bell");
+        host.start();
+        assertEquals(Arrays.asList("Default", "Bell", "Chime"), host.call("readRingtone"));
+        host.call("playRingtone", "name", "Chime");
+        ShadowMediaPlayer player = host.players.get(host.players.size() - 1);
+        assertEquals(DataSource.toDataSource(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/1"), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     @Test
