@@ -262,7 +262,7 @@ public class AppHarness {
         idle(500);
         dropTag();
         idle(7000);
-        run(2300);
+        run(2600);
     }
 
     /** The phone's notification sounds, as its media store lists them. */
