@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -24,6 +26,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 
 import com.belmetra.apps.NeverLost.core.Path;
@@ -152,6 +155,26 @@ public class AppHarness {
             }
         }
         return found;
+    }
+
+    /** The tag advertises its name, with or without the tag service ffe0, for the next scan. */
+    public void advertise(String address, String name, boolean tagService) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{2, 1, 6, 3, 3,
+                tagService ? (byte) 0xe0 : 0x0f, tagService ? (byte) 0xff : 0x18});
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -60, 0));
+    }
+
+    /** The first device of Dart's requestDeviceInfo, or null when there is none. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> deviceInfo() {
+        List<Map<String, Object>> devices = (List<Map<String, Object>>) call("requestDeviceInfo");
+        return devices.isEmpty() ? null : devices.get(0);
+    }
+
+    public boolean vibrating() {
+        return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
     }
 
     /** Main-looper time, as the app's handlers count it. */

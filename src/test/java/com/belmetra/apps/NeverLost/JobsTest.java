@@ -15,9 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
@@ -59,30 +56,6 @@ public class JobsTest {
         host.stop();
     }
 
-    private void advertise(String mac, String name, boolean tagService) {
-        BluetoothDevice device = host.adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        byte[] uuids = tagService ? new byte[]{3, 3, (byte) 0xe0, (byte) 0xff} : new byte[]{3, 3, 0x0f, 0x18};
-        ScanRecord record = ScanRecord.parseFromBytes(concat(new byte[]{2, 1, 6}, uuids));
-        shadowOf(host.adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -60, 0));
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> deviceInfo() {
-        List<Map<String, Object>> devices = (List<Map<String, Object>>) host.call("requestDeviceInfo");
-        return devices.isEmpty() ? null : devices.get(0);
-    }
-
-    private boolean vibrating() {
-        return shadowOf(host.app.getSystemService(android.os.Vibrator.class)).isVibrating();
-    }
-
     @Test
     public void startRunsTheServiceInTheForegroundAndAttachesThePlugin() {
         host.start();
@@ -98,9 +71,9 @@ public class JobsTest {
     @Test
     public void scanAnswersTheITagsAdvertisingFfe0() throws Exception {
         host.start();
-        advertise(MAC, "iTAG", true);
-        advertise("FF:FF:10:20:30:41", "Watch", true);
-        advertise("FF:FF:10:20:30:42", "iTAG", false);
+        host.advertise(MAC, "iTAG", true);
+        host.advertise("FF:FF:10:20:30:41", "Watch", true);
+        host.advertise("FF:FF:10:20:30:42", "iTAG", false);
         host.call("scan");
         host.idle(6100);
 
@@ -117,7 +90,7 @@ public class JobsTest {
     public void bindConnectsTheTagAndAnswersDoneBind() {
         host.bindTag();
         assertEquals(Collections.singletonList(MAC + ",1"), host.sent("doneBind"));
-        assertEquals(true, deviceInfo().get("online"));
+        assertEquals(true, host.deviceInfo().get("online"));
         assertArrayEquals(new byte[]{0}, host.written(TAG_SERVICE, WARN));
         assertArrayEquals(android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 host.gatt().getService(TAG_SERVICE).getCharacteristic(AppHarness.CLICK)
@@ -133,7 +106,7 @@ public class JobsTest {
         host.idle(2500);
         host.connectTag(800);
         host.idle(300);
-        assertEquals(true, deviceInfo().get("online"));
+        assertEquals(true, host.deviceInfo().get("online"));
         assertEquals("\nAll tags are connected", host.notificationText());
     }
 
@@ -158,7 +131,7 @@ public class JobsTest {
         host.idle(500);
         assertArrayEquals(new byte[]{1}, host.written(ALERT_SERVICE, ALERT));
         assertEquals(Collections.singletonList(MAC + ",1"), host.sent("doneCall"));
-        assertEquals(true, deviceInfo().get("isCalling"));
+        assertEquals(true, host.deviceInfo().get("isCalling"));
     }
 
     @Test
@@ -176,7 +149,7 @@ public class JobsTest {
         host.idle(2500);
         host.connectTag(650);
         host.idle(500);
-        assertEquals(650, deviceInfo().get("power"));
+        assertEquals(650, host.deviceInfo().get("power"));
         assertEquals(Collections.singletonList(MAC), host.sent("showPowerDialog"));
 
         host.idle(60000);
@@ -192,9 +165,9 @@ public class JobsTest {
     public void aTagGonePastItsPeriodRaisesTheLostAlert() throws Exception {
         host.start();
         host.loseTag();
-        assertEquals(false, deviceInfo().get("online"));
+        assertEquals(false, host.deviceInfo().get("online"));
         assertEquals("\nKey lost. ", host.notificationText());
-        assertTrue(vibrating());
+        assertTrue(host.vibrating());
         assertTrue(host.isPlaying("default_alert.mp3"));
         boolean alerted = false;
         for (Object update : host.sent("updateDevices")) {
@@ -215,7 +188,7 @@ public class JobsTest {
         assertEquals(121.5, logged.getLongitude(), 0);
         assertTrue(host.notificationText().startsWith("\nKey lost, time："));
         @SuppressWarnings("unchecked")
-        Map<String, String> last = (Map<String, String>) deviceInfo().get("lastHistory");
+        Map<String, String> last = (Map<String, String>) host.deviceInfo().get("lastHistory");
         assertEquals("31.25", last.get("latitude"));
     }
 
@@ -224,7 +197,7 @@ public class JobsTest {
         host.start();
         host.loseTag();
         host.call("cancelLostNotification");
-        assertFalse(vibrating());
+        assertFalse(host.vibrating());
         assertFalse(host.isPlaying("default_alert.mp3"));
     }
 
@@ -257,8 +230,8 @@ public class JobsTest {
                 + "\"photoRingTone\":\"Default\",\"accessWifiNameList\":[]}");
         host.call("reloadGlobalSettings");
         host.loseTag();
-        assertEquals(false, deviceInfo().get("online"));
-        assertFalse(vibrating());
+        assertEquals(false, host.deviceInfo().get("online"));
+        assertFalse(host.vibrating());
         assertTrue(host.players.isEmpty());
     }
 
@@ -308,7 +281,7 @@ public class JobsTest {
         android.bluetooth.BluetoothGatt gatt = host.gatt();
         host.call("disconnect", "mac", MAC);
         host.idle(500);
-        assertEquals(null, deviceInfo());
+        assertEquals(null, host.deviceInfo());
         assertTrue(shadowOf(gatt).isClosed());
     }
 

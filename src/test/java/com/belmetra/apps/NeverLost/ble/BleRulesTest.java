@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 
 import com.belmetra.apps.NeverLost.AppHarness;
 import com.belmetra.apps.NeverLost.service.BackgroundService;
@@ -167,10 +165,7 @@ public class BleRulesTest {
     @Test
     public void aScanLeavesOutTagsAlreadyAttached() {
         host.bindTag();
-        shadowOf(host.adapter.getRemoteDevice(MAC)).setName("iTAG");
-        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{2, 1, 6, 3, 3, (byte) 0xe0, (byte) 0xff});
-        shadowOf(host.adapter.getBluetoothLeScanner())
-                .addScanResult(new ScanResult(host.adapter.getRemoteDevice(MAC), record, -60, 0));
+        host.advertise(MAC, "iTAG", true);
         host.call("scan");
         host.idle(6100);
         assertEquals(Collections.singletonList("[]"), host.sent("doneScan"));

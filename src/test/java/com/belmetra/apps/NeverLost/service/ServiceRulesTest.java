@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Vibrator;
 import android.provider.MediaStore;
 
 import com.belmetra.apps.NeverLost.AppHarness;
@@ -21,7 +20,6 @@ import com.belmetra.apps.NeverLost.core.Path;
 import com.belmetra.apps.NeverLost.service.bg.CachedData;
 import com.belmetra.apps.NeverLost.service.bg.RingtoneManager;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -38,10 +36,6 @@ public class ServiceRulesTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private boolean vibrating() {
-        return shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating();
     }
 
     @Test
@@ -87,8 +81,7 @@ public class ServiceRulesTest {
         Path.writeLostHistory(host.app, MAC, new HistoryItem("Lane", 31.25, 121.5, 1700000000000L, true).toDataString());
         host.start();
         @SuppressWarnings("unchecked")
-        Map<String, String> last = (Map<String, String>) ((List<Map<String, Object>>) host.call("requestDeviceInfo"))
-                .get(0).get("lastHistory");
+        Map<String, String> last = (Map<String, String>) host.deviceInfo().get("lastHistory");
         assertEquals("Lane", last.get("address"));
         assertEquals("1700000000000", last.get("time"));
     }
@@ -108,10 +101,10 @@ public class ServiceRulesTest {
     public void theScreenComingOnStopsTheAlarm() throws Exception {
         host.start();
         host.loseTag();
-        assertTrue(vibrating());
+        assertTrue(host.vibrating());
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.idle(0);
-        assertFalse(vibrating());
+        assertFalse(host.vibrating());
         assertFalse(host.isPlaying("default_alert.mp3"));
     }
 
@@ -121,10 +114,10 @@ public class ServiceRulesTest {
         host.bindTag();
         host.mac = MAC;
         host.loseTag();
-        assertTrue(vibrating());
+        assertTrue(host.vibrating());
         host.mac = "FF:FF:10:20:30:41";
         host.click();
-        assertFalse(vibrating());
+        assertFalse(host.vibrating());
         assertTrue(host.sent("findDevice").isEmpty());
     }
 }
