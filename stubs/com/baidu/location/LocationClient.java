@@ -78,7 +78,8 @@ public class LocationClient {
                 List<Address> found = new Geocoder(context).getFromLocation(
                         location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) {
-                    address = found.get(0).getAddressLine(0);
+                    // Baidu's addresses hold no comma, and the loss history is comma-separated.
+                    address = found.get(0).getAddressLine(0).replaceAll(",\\s*", " ");
                     where = "CN".equals(found.get(0).getCountryCode()) ? 1 : 0;
                 }
             } catch (java.io.IOException e) {
