@@ -121,15 +121,17 @@ public class MainActivity extends FlutterActivity {
 
         lastUpdateTime = time;
 
-        // The upgrade check is delayed 3 seconds on a new Timer thread. Any exception is ignored,
-        // so a failed check never breaks the activity.
-        new Timer().schedule(new TimerTask() {
+        // The upgrade check is delayed 3 seconds on a new Timer thread, which ends after it. Any
+        // exception is ignored, so a failed check never breaks the activity.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
                                      try{
                                          Beta.checkUpgrade(false,false);
                                      }catch (Exception e){
                                      }
+                                     timer.cancel();
                                  }
                              }
                 ,3000

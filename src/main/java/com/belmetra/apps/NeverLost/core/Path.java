@@ -71,19 +71,26 @@ public class Path {
         return null;
     }
 
+    /**
+     * Returns null when the write fails; the old file is then left as it was.
+     */
     public static String write(File file, String data) {
         File parentDir = file.getParentFile();
         if (!parentDir.exists()) { parentDir.mkdirs(); }
-        // Deletes first so the new content fully replaces the old file.
-        if (file.exists()) { file.delete(); }
+        File temp = new File(file.getPath() + ".tmp");
         try {
-            try (FileWriter fileWriter = new FileWriter(file)) {
+            try (FileWriter fileWriter = new FileWriter(temp)) {
                 // Always ends the file with a newline.
                 fileWriter.write(data + "\n");
                 fileWriter.flush();
             }
+            // Deletes only once the new content is complete, so that it fully replaces the old
+            // file.
+            if (file.exists()) { file.delete(); }
+            if (!temp.renameTo(file)) { return null; }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return file.getPath();
