@@ -20,10 +20,15 @@ public class LocationClient {
     private final LocationManager locationManager;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option;
+    private boolean started = false;
 
     private final LocationListener gpsListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            // A stopped client hands on no fix, as the SDK's own.
+            if (!started) {
+                return;
+            }
             stop();
             BDLocation fix = toBDLocation(location);
             for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
@@ -62,11 +67,13 @@ public class LocationClient {
     }
 
     public void start() {
+        started = true;
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener,
                 Looper.getMainLooper());
     }
 
     public void stop() {
+        started = false;
         locationManager.removeUpdates(gpsListener);
     }
 

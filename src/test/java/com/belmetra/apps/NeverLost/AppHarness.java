@@ -122,6 +122,7 @@ public class AppHarness {
         AlertManager.getInstance().cancel();
         // EventBus deliveries still queued for the main thread are drained, so the next test starts clean.
         idle(0);
+        service = null;
     }
 
     /** Dart's call; the answer, or the error's code as "error:code". */

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +20,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.belmetra.apps.NeverLost.core.EventMessage;
+import com.belmetra.apps.NeverLost.core.EventMessageType;
 import com.belmetra.apps.NeverLost.core.HistoryItem;
 import com.belmetra.apps.NeverLost.core.Path;
 import com.belmetra.apps.NeverLost.plugins.QsPlugin;
@@ -31,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,13 +114,31 @@ public class JobsTest {
         host.idle(300);
         assertEquals(true, host.deviceInfo().get("online"));
         assertEquals("\nAll tags are connected", host.notificationText());
+
+        // A stopped service connects no more.
+        host.stop();
+        host.idle(3000);
+        assertEquals(1, host.tag().getBluetoothGatts().size());
+    }
+
+    private Thread updatePoster;
+
+    @Subscribe
+    public void onEvent(EventMessage message) {
+        if (message.getType() == EventMessageType.UpdateDevices) {
+            updatePoster = Thread.currentThread();
+        }
     }
 
     @Test
     public void theBoundActivityGetsUpdateDevicesEveryTwoSeconds() throws Exception {
         host.writeDevice(json("Key", true, false, true, 5));
         host.start();
+        BackgroundService.getEventBus().register(this);
         host.run(2300);
+        BackgroundService.getEventBus().unregister(this);
+        // The tick works on the main thread, as the events that change the same devices do.
+        assertSame(Looper.getMainLooper().getThread(), updatePoster);
         List<Object> updates = host.sent("updateDevices");
         assertFalse(updates.isEmpty());
         JSONObject status = new JSONObject((String) updates.get(updates.size() - 1));
@@ -190,6 +214,11 @@ public class JobsTest {
         @SuppressWarnings("unchecked")
         Map<String, String> last = (Map<String, String>) host.deviceInfo().get("lastHistory");
         assertEquals("31.25", last.get("latitude"));
+
+        host.app.getSystemService(android.app.NotificationManager.class).cancelAll();
+        host.run(2100);
+        host.simulateLocation(31.5, 121.5);
+        assertNull(host.notificationText());
     }
 
     @Test
@@ -221,6 +250,8 @@ public class JobsTest {
         ShadowMediaPlayer player = host.players.get(host.players.size() - 1);
         assertEquals(DataSource.toDataSource(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/1"), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        host.call("playRingtone", "name", "Bell");
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -238,6 +269,7 @@ public class JobsTest {
     @Test
     public void getUserLocationAnswersTheLastFix() throws Exception {
         host.start();
+        assertNull(host.call("getUserLocation"));
         host.run(300);
         host.simulateLocation(31.25, 121.5);
         JSONObject location = new JSONObject((String) host.call("getUserLocation"));

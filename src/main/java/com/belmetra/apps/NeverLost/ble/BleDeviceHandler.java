@@ -128,8 +128,9 @@ public class BleDeviceHandler {
             return;
         }
         isRunning = true;
-        // The isRunning guard keeps repeated run() calls from starting a second tick chain. The
-        // first tick runs after 100 ms.
+        // The isRunning guard keeps repeated run() calls from starting a second tick chain, and a
+        // tick left from before a stop() is dropped. The first tick runs after 100 ms.
+        handler.removeMessages(MessageType.MSG_TIMER_HANDLE);
         handler.sendMessageDelayed(handler.obtainMessage(MessageType.MSG_TIMER_HANDLE), 100);
     }
 
@@ -138,6 +139,10 @@ public class BleDeviceHandler {
      */
     public void stop() {
         isRunning = false;
+        // The polls still queued go too. A tick or poll that is still to come sees isRunning
+        // false and is not posted again.
+        handler.removeMessages(MessageType.MSG_REQUEST_READ_POWER);
+        handler.removeMessages(MessageType.MSG_REQUEST_READ_RSSI);
 
         // Pending requests are dropped, but the one in flight still finishes through its callback.
         eventRequestList.clear();
@@ -422,6 +427,9 @@ public class BleDeviceHandler {
 
             switch (msg.what) {
                 case MessageType.MSG_TIMER_HANDLE:
+                    if (!isRunning) {
+                        break;
+                    }
                     try {
                         // Only one request runs at a time. isBusy stays true until a callback or
                         // an early-exit path calls doneAction(), and ticks arriving meanwhile do
@@ -449,7 +457,7 @@ public class BleDeviceHandler {
                         }
                     } finally {
                         // The finally block re-posts the 100 ms tick even after an early return or
-                        // an exception, so the loop keeps polling.
+                        // an exception, so the loop keeps polling until stop().
                         this.sendMessageDelayed(this.obtainMessage(MessageType.MSG_TIMER_HANDLE), 100);
                     }
                     break;
@@ -571,11 +579,17 @@ public class BleDeviceHandler {
                     break;
 
                 case MessageType.MSG_REQUEST_READ_POWER:
+                    if (!isRunning) {
+                        break;
+                    }
                     addRequest(new BleEventRequest(BleEventType.POWER, BleEventAction.READ, 3));
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_POWER), READ_POWER_PERIOD);
                     break;
 
                 case MessageType.MSG_REQUEST_READ_RSSI:
+                    if (!isRunning) {
+                        break;
+                    }
                     addRequest(new BleEventRequest(BleEventType.RSSI, BleEventAction.READ, 3));
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_RSSI), READ_RSSI_PERIOD);
                     break;

@@ -63,13 +63,15 @@ public class BleManager {
             bleManager.cancelScan();
         }
 
+        // The connect loop stops with the service, so nothing reconnects through the destroyed
+        // library.
+        handler.removeCallbacksAndMessages(null);
         bleHandlerManager.stopAll();
         bleManager.destroy();
     }
 
     /**
-     * Runs on the main looper and reschedules itself every 500 ms for as long as the process
-     * lives. destroy does not stop it.
+     * Runs on the main looper and reschedules itself every 500 ms until destroy.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override

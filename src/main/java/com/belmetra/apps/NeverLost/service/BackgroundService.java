@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.LocaleList;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -89,6 +91,7 @@ public class BackgroundService extends Service {
     public static final int CONNECTION_STATE_CONNECTED = 1;
 
     private final Timer timer = new Timer();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int taskCount = 0;
     /**
      * Timer period in ms. The tick arithmetic divides 1000 by this, so values above 1000 make
@@ -174,14 +177,15 @@ public class BackgroundService extends Service {
         Log.v(TAG, "BackgroundService Destroy");
         // The Timer cannot be restarted once cancelled. A new service instance builds a new one.
         timer.cancel();
+        mainHandler.removeCallbacksAndMessages(null);
         bleManager.destroy();
         AlertManager.getInstance().destroy();
         getEventBus().unregister(this);
     }
 
     /**
-     * Runs on the main thread. Timer ticks run on the Timer thread, so device state is touched
-     * from both.
+     * Runs on the main thread. Timer ticks are handed to the main thread too, so device state is
+     * touched from that thread only.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Object o) {
@@ -406,9 +410,8 @@ public class BackgroundService extends Service {
                 ringtoneManager.playRingtone(this, name);
                 break;
             case "getUserLocation":
-                // Throws if no DoneRepeatLocation has arrived yet, because lastLocation stays null
-                // until then.
-                result = lastLocation.toJsonString();
+                // Answers null until the first DoneRepeatLocation has arrived.
+                result = lastLocation == null ? null : lastLocation.toJsonString();
                 message.getResult().success(result);
                 return;
             case "cancelLostNotification":
@@ -465,11 +468,14 @@ public class BackgroundService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isBindActivity) {
-                    foregroundTask();
-                } else {
-                    backgroundTask();
-                }
+                // The work is done on the main thread, where the events change the same devices.
+                mainHandler.post(() -> {
+                    if (isBindActivity) {
+                        foregroundTask();
+                    } else {
+                        backgroundTask();
+                    }
+                });
             }
         }, 200, taskRepeatPeriod);
     }
@@ -792,9 +798,9 @@ public class BackgroundService extends Service {
                 getConnectionStateMethod.setAccessible(true);
                 int connectionState = (int) getConnectionStateMethod.invoke(iBluetoothObject, bleDevice);
                 getConnectionStateMethod.setAccessible(false);
-                // Any state other than one that compares equal to CONNECTION_STATE_CONNECTED
-                // (value 1) maps to disconnected.
-                return connectionState == CONNECTION_STATE_CONNECTED ? CONNECTION_STATE_CONNECTED : CONNECTION_STATE_DISCONNECTED;
+                // The state is a bit mask: the connected bit may come with encryption bits, so any
+                // state other than CONNECTION_STATE_DISCONNECTED (value 0) maps to connected.
+                return connectionState != CONNECTION_STATE_DISCONNECTED ? CONNECTION_STATE_CONNECTED : CONNECTION_STATE_DISCONNECTED;
             }
         } catch (Exception e) {
             return CONNECTION_STATE_UN_SUPPORT;

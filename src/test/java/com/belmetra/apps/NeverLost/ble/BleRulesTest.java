@@ -140,6 +140,18 @@ public class BleRulesTest {
     }
 
     @Test
+    public void anUnboundTagBoundAgainIsPolledByItsNewHandlerOnly() {
+        host.bindTag();
+        host.call("disconnect", "mac", MAC);
+        host.idle(500);
+        host.call("bind", "mac", MAC);
+        host.idle(200);
+        host.connectTag(650);
+        host.idle(60000);
+        assertEquals(Collections.singletonList(MAC), host.sent("showPowerDialog"));
+    }
+
+    @Test
     public void bindGivesUpAfterFourFailedTries() {
         host.start();
         host.call("bind", "mac", MAC);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import com.belmetra.apps.NeverLost.AppHarness;
 import com.belmetra.apps.NeverLost.core.GlobalSettings;
@@ -106,6 +107,36 @@ public class ServiceRulesTest {
         host.idle(0);
         assertFalse(host.vibrating());
         assertFalse(host.isPlaying("default_alert.mp3"));
+    }
+
+    @Test
+    public void aLossFixPendingWhenTheAppOpensKeepsTheUserLocationComing() throws Exception {
+        host.start();
+        // A first fix ends the repeat fix in flight, so that the lost fix below is the older one.
+        host.run(300);
+        host.simulateLocation(30.25, 120.25);
+        host.activity.pause();
+        host.loseTag();
+        host.activity.resume();
+        host.run(300);
+        host.simulateLocation(31.25, 121.5);
+        assertTrue(host.lostHistory().exists());
+        host.run(2100);
+        host.simulateLocation(30.5, 120.5);
+        assertTrue(((String) host.call("getUserLocation")).contains("30.5"));
+    }
+
+    @Test
+    public void aCallHoldsTheAlarmSoundBackAfterTheServiceStartsAgain() throws Exception {
+        host.start();
+        host.loseTag();
+        host.stop();
+        host.start();
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.players.clear();
+        host.loseTag();
+        assertEquals("\nKey lost. ", host.notificationText());
+        assertTrue(host.players.isEmpty());
     }
 
     @Test

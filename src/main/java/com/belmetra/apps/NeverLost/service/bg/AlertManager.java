@@ -52,6 +52,8 @@ public class AlertManager {
     public void destroy() {
         if (telephonyManager != null) {
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+            // Cleared so that the next alert registers the listener again.
+            telephonyManager = null;
         }
     }
 
@@ -81,8 +83,8 @@ public class AlertManager {
     }
 
     /**
-     * Registers the call-state listener once; later calls reuse the first TelephonyManager and
-     * ignore the new context.
+     * Registers the call-state listener once until destroy; later calls reuse the first
+     * TelephonyManager and ignore the new context.
      */
     public void initTelephonyManager(Context context) {
         if (telephonyManager == null) {
@@ -125,13 +127,14 @@ public class AlertManager {
     }
 
     /**
-     * Stops any earlier player before replacing it, so two alerts do not overlap; any failure is
-     * only logged.
+     * Stops and releases any earlier player before replacing it, so two alerts do not overlap;
+     * any failure is only logged.
      */
     public void play(Context context, Uri uri, boolean repeat) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
 
             mediaPlayer = new MediaPlayer();
@@ -155,10 +158,12 @@ public class AlertManager {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
             mediaPlayer = new MediaPlayer();
             AssetFileDescriptor afd = context.getAssets().openFd(name);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.setLooping(repeat);
             mediaPlayer.prepare();
@@ -170,16 +175,16 @@ public class AlertManager {
     }
 
     /**
-     * A player that has already finished is left as it is, since it is released only while it is
+     * A player that has already finished is only released, since it is stopped only while it is
      * still playing.
      */
     public void stopPlay() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

@@ -11,8 +11,10 @@ import com.belmetra.apps.NeverLost.core.EventMessageType;
 import com.belmetra.apps.NeverLost.core.HistoryItem;
 import com.belmetra.apps.NeverLost.service.BackgroundService;
 
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton wrapping a Baidu LocationClient for one-shot lost-device fixes and for timed repeated
@@ -20,7 +22,7 @@ import java.util.TimerTask;
  */
 public class LocationManager {
     private LocationClientOption option = buildOption();
-    private LocationClient locationClient;
+    private final Map<BDAbstractLocationListener, LocationClient> locationClients = new ConcurrentHashMap<>();
     private Timer timer;
     /**
      * With the timer's 200 ms initial delay, the ticks fall at 200, 2200, 4200 ms and so on.
@@ -53,22 +55,23 @@ public class LocationManager {
     }
 
     /**
-     * Each call makes a new client and overwrites the field, so only the most recent one can be
-     * stopped.
+     * Each call makes a new client, kept under its listener, so that a lost fix and a repeat fix
+     * in flight together each stop their own client.
      */
     public void start(Context context, BDAbstractLocationListener listener) {
-        locationClient = new LocationClient(context);
+        LocationClient locationClient = new LocationClient(context);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(listener);
+        locationClients.put(listener, locationClient);
         locationClient.start();
     }
 
     public void stop(BDAbstractLocationListener listener) {
+        LocationClient locationClient = locationClients.remove(listener);
         if (locationClient == null) return;
         locationClient.stop();
         locationClient.unRegisterLocationListener(listener);
         locationClient.setLocOption(null);
-        locationClient = null;
     }
 
     public void repeat(final Context context) {
@@ -121,6 +124,8 @@ public class LocationManager {
                 );
 
                 if (isLostDevice) {
+                    // Reported once for each loss; the next loss sets the flag again.
+                    isLostDevice = false;
                     BackgroundService.getEventBus().post(EventMessage.toFlutterMessage(
                             EventMessageType.LostDeviceAndUpdateLocation, history
                     ));
