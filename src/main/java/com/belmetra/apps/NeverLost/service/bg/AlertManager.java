@@ -132,10 +132,7 @@ public class AlertManager {
      */
     public void play(Context context, Uri uri, boolean repeat) {
         try {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+            stopPlay();
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(context, uri);
@@ -156,10 +153,7 @@ public class AlertManager {
      */
     public void play(Context context, String name, boolean repeat) {
         try {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+            stopPlay();
             mediaPlayer = new MediaPlayer();
             AssetFileDescriptor afd = context.getAssets().openFd(name);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
