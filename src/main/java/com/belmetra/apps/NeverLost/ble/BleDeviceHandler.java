@@ -383,7 +383,7 @@ public class BleDeviceHandler {
     }
 
     private int byte2int(byte[] raw) {
-        String  hex = this.byte2String(raw);
+        String  hex = byte2String(raw);
         // Reads the bytes as one big-endian unsigned number. For example, "012c" gives 300. Values
         // above Integer.MAX_VALUE, such as four bytes with the top bit set, make Integer.valueOf
         // throw NumberFormatException.
@@ -447,13 +447,13 @@ public class BleDeviceHandler {
                             // priority queue offers it again on a later tick. The tick is released
                             // first, as nothing is in flight to release it.
                             if (state != State.CONNECTED && request.getType() == BleEventType.ClickDevice) {
-                                BleDeviceHandler.this.eventRequestList.put(request);
+                                eventRequestList.put(request);
                                 doneAction();
                                 return;
                             }
 
 
-                            BleDeviceHandler.this.handlerRequest(request);
+                            handlerRequest(request);
                         }
                     } finally {
                         // The finally block re-posts the 100 ms tick even after an early return or
@@ -466,18 +466,18 @@ public class BleDeviceHandler {
                     // A failed plain connect is reported at once without retrying. Only bind
                     // retries.
                     BackgroundService.getEventBus().post(new BleEventResponse((String)msg.obj, BleEventType.CONNECT, BleEventAction.NORMAL, false));
-                    BleDeviceHandler.this.state = State.DISCONNECT;
-                    BleDeviceHandler.this.retryCount = 0;
-                    BleDeviceHandler.this.doneAction();
+                    state = State.DISCONNECT;
+                    retryCount = 0;
+                    doneAction();
                     break;
 
                 case MessageType.MSG_CONNECT_REQUEST:
                     try {
                         bleManager.connect(mac, connectCallBack);
                     } catch (Exception e) {
-                        BleDeviceHandler.this.state = State.DISCONNECT;
-                        BleDeviceHandler.this.retryCount = 0;
-                        BleDeviceHandler.this.doneAction();
+                        state = State.DISCONNECT;
+                        retryCount = 0;
+                        doneAction();
                     }
                     break;
 
@@ -486,11 +486,11 @@ public class BleDeviceHandler {
 
                     BackgroundService.getEventBus().post(new BleEventResponse(mac, BleEventType.CONNECT, BleEventAction.NORMAL, true));
 
-                    BleDeviceHandler.this.state = State.CONNECTED;
-                    BleDeviceHandler.this.retryCount = 0;
-                    BleDeviceHandler.this.isError = false;
+                    state = State.CONNECTED;
+                    retryCount = 0;
+                    isError = false;
 
-                    BleDeviceHandler.this.requestDeviceWarn();
+                    requestDeviceWarn();
 
                     // Click notifications are set up immediately, power is read after 400 ms and
                     // RSSI after 2000 ms. The last two keep rescheduling themselves: power every
@@ -501,14 +501,14 @@ public class BleDeviceHandler {
 
                     // 连接成功后，读取power
 
-                    BleDeviceHandler.this.doneAction();
+                    doneAction();
                     break;
 
                 case MessageType.MSG_CONNECT_DISCONNECT:
                     BackgroundService.getEventBus().post(new BleEventResponse((String)msg.obj, BleEventType.DISCONNECT, BleEventAction.NORMAL, null));
-                    BleDeviceHandler.this.state = State.DISCONNECT;
-                    BleDeviceHandler.this.retryCount = 0;
-                    BleDeviceHandler.this.doneAction();
+                    state = State.DISCONNECT;
+                    retryCount = 0;
+                    doneAction();
                     break;
 
                 // -------------------------------
@@ -516,9 +516,9 @@ public class BleDeviceHandler {
                     try {
                         bleManager.connect(mac, bindCallBack);
                     } catch (Exception e) {
-                        BleDeviceHandler.this.state = State.DISCONNECT;
-                        BleDeviceHandler.this.retryCount = 0;
-                        BleDeviceHandler.this.doneAction();
+                        state = State.DISCONNECT;
+                        retryCount = 0;
+                        doneAction();
                     }
                     break;
 
@@ -526,10 +526,10 @@ public class BleDeviceHandler {
                     bleDevice = (BleDevice) msg.obj;
                     BackgroundService.getEventBus().post(new BleEventResponse(mac, BleEventType.BIND, BleEventAction.NORMAL, true));
 
-                    BleDeviceHandler.this.state = State.CONNECTED;
-                    BleDeviceHandler.this.retryCount = 0;
+                    state = State.CONNECTED;
+                    retryCount = 0;
 
-                    BleDeviceHandler.this.requestDeviceWarn();
+                    requestDeviceWarn();
 
                     // Bind success is the same as connect success, except that click notify is
                     // delayed 200 ms and isError is left unchanged.
@@ -537,21 +537,21 @@ public class BleDeviceHandler {
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_POWER), 400);
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_RSSI), 2000);
 
-                    BleDeviceHandler.this.doneAction();
+                    doneAction();
                     break;
 
                 case MessageType.MSG_BIND_ERROR:
                     // Up to maxRetryCount (3) retries, so 4 attempts in all. state stays
                     // CONNECTING and isBusy stays set until the last failure.
-                    if (retryCount < BleDeviceHandler.this.maxRetryCount) {
-                        BleDeviceHandler.this.retryCount++;
-                        Log.v(TAG, "mac: " + msg.obj + " , retry bind: " + BleDeviceHandler.this.retryCount);
+                    if (retryCount < maxRetryCount) {
+                        retryCount++;
+                        Log.v(TAG, "mac: " + msg.obj + " , retry bind: " + retryCount);
                         handler.sendMessage(this.obtainMessage(MessageType.MSG_BIND_REQUEST));
                     } else {
                         BackgroundService.getEventBus().post(new BleEventResponse((String)msg.obj, BleEventType.BIND, BleEventAction.NORMAL, false));
-                        BleDeviceHandler.this.state = State.DISCONNECT;
-                        BleDeviceHandler.this.retryCount = 0;
-                        BleDeviceHandler.this.doneAction();
+                        state = State.DISCONNECT;
+                        retryCount = 0;
+                        doneAction();
                     }
                     break;
 
@@ -564,14 +564,14 @@ public class BleDeviceHandler {
                     BackgroundService.getEventBus().post(
                             new BleEventResponse(mac, BleEventType.CALL, BleEventAction.WRITE, byte2int(datas)));
 
-                    BleDeviceHandler.this.doneAction();
+                    doneAction();
                     break;
 
                 case MessageType.MSG_CALL_WRITE_FAILURE:
                     // 写失败，调整优先级后重新添加到队列中
-                    BleDeviceHandler.this.currentBleEventRequest.upPriority();
-                    BleDeviceHandler.this.addRequest(BleDeviceHandler.this.currentBleEventRequest);
-                    BleDeviceHandler.this.doneAction();
+                    currentBleEventRequest.upPriority();
+                    addRequest(currentBleEventRequest);
+                    doneAction();
                     break;
 
                 case MessageType.MSG_GATT_ERROR:
@@ -652,7 +652,7 @@ public class BleDeviceHandler {
 
         @Override
         public void onConnectDone(BleDevice bleDevice, BluetoothGatt gatt) {
-            BleDeviceHandler.this.requestConnectionPriority(gatt);
+            requestConnectionPriority(gatt);
         }
 
     };
@@ -703,7 +703,7 @@ public class BleDeviceHandler {
 
         @Override
         public void onConnectDone(BleDevice bleDevice, BluetoothGatt gatt) {
-            BleDeviceHandler.this.requestConnectionPriority(gatt);
+            requestConnectionPriority(gatt);
         }
     };
 
@@ -716,7 +716,7 @@ public class BleDeviceHandler {
 
         @Override
         public void onWriteFailure(BleException exception) {
-            BleDeviceHandler.this.errorDisconnect();
+            errorDisconnect();
             Log.v(TAG, "mac: " + mac + " , write call error: " + exception);
             handler.sendMessageDelayed(handler.obtainMessage(MessageType.MSG_CALL_WRITE_FAILURE), 100);
         }
@@ -730,12 +730,12 @@ public class BleDeviceHandler {
         public void onRssiFailure(BleException exception) {
             // These null checks cover callbacks that arrive before any connect success has set
             // bleDevice.
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
-            BleDeviceHandler.this.errorDisconnect();
+            errorDisconnect();
 
             Log.v(TAG, "mac: " + mac + " , read rssi error: " + exception);
 
@@ -747,18 +747,18 @@ public class BleDeviceHandler {
                             BleEventAction.READ,
                             -1));
 
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
 
         @Override
         public void onRssiSuccess(int rssi) {
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
-            int rssi_f = BleDeviceHandler.this.getFliterRssi(rssi);
-            int rssi_q = BleDeviceHandler.this.setRssi(rssi_f);
+            int rssi_f = getFliterRssi(rssi);
+            int rssi_q = setRssi(rssi_f);
 
             Log.v(TAG, "mac: " + mac + " , read rssi: " + rssi + ", fliter rssi: " + rssi_q);
 
@@ -769,7 +769,7 @@ public class BleDeviceHandler {
                             BleEventAction.READ,
                             rssi_q));
 
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
     };
 
@@ -780,8 +780,8 @@ public class BleDeviceHandler {
 
         @Override
         public void onReadSuccess(byte[] data) {
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
@@ -795,17 +795,17 @@ public class BleDeviceHandler {
                             BleEventAction.READ,
                             power));
 
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
 
         @Override
         public void onReadFailure(BleException exception) {
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
-            BleDeviceHandler.this.errorDisconnect();
+            errorDisconnect();
             Log.v(TAG, "mac: " + mac + " , read power error: " + exception);
 
             BackgroundService.getEventBus().post(
@@ -815,7 +815,7 @@ public class BleDeviceHandler {
                             BleEventAction.READ,
                             -1));
 
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
     };
 
@@ -827,20 +827,20 @@ public class BleDeviceHandler {
         public void onNotifySuccess() {
             Log.v(TAG, "mac: " + mac + " onNotifySuccess. ");
 
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
 
         @Override
         public void onNotifyFailure(BleException exception) {
-            BleDeviceHandler.this.errorDisconnect();
+            errorDisconnect();
             Log.v(TAG, "mac: " + mac + " , onNotifyFailure: " + exception);
             // 请求失败，重新添加至队列
-            BleDeviceHandler.this.addRequest(new BleEventRequest(
+            addRequest(new BleEventRequest(
                     BleEventType.POWER,
                     BleEventAction.NOTIFY,
                     3
             ));
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
 
         @Override
@@ -859,44 +859,44 @@ public class BleDeviceHandler {
     private final BleWriteCallback deviceWarnWriteCallback = new BleWriteCallback() {
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
-            Log.v(TAG, "mac: " + BleDeviceHandler.this.mac + " , write device warn: " + BleDeviceHandler.this.byte2String(justWrite));
-            BleDeviceHandler.this.doneAction();
+            Log.v(TAG, "mac: " + mac + " , write device warn: " + byte2String(justWrite));
+            doneAction();
         }
 
         @Override
         public void onWriteFailure(BleException exception) {
-            if (BleDeviceHandler.this.bleDevice == null) {
-                BleDeviceHandler.this.doneAction();
+            if (bleDevice == null) {
+                doneAction();
                 return;
             }
 
 
-            Log.v(TAG, "mac: " + BleDeviceHandler.this.mac + " , write device warn error: " + exception);
+            Log.v(TAG, "mac: " + mac + " , write device warn error: " + exception);
             // After a failed write the current setting is queued again. Dedup keeps this to one
             // pending entry only if the same array is reused, and each call here creates a new
             // array.
-            BleDeviceHandler.this.requestDeviceWarn();
-            BleDeviceHandler.this.doneAction();
+            requestDeviceWarn();
+            doneAction();
         }
     };
 
     private final BleNotifyCallback clickDeviceNotifyCallback = new BleNotifyCallback() {
         @Override
         public void onNotifySuccess() {
-            BleDeviceHandler.this.doneAction();
+            doneAction();
         }
 
         @Override
         public void onNotifyFailure(BleException exception) {
             // The retry goes through the message so it takes the same path as the initial request,
             // including dedup in addRequest.
-            BleDeviceHandler.this.handler.sendMessage(handler.obtainMessage(MessageType.MSG_REQUEST_NOTIFY_CLICK));
-            BleDeviceHandler.this.doneAction();
+            handler.sendMessage(handler.obtainMessage(MessageType.MSG_REQUEST_NOTIFY_CLICK));
+            doneAction();
         }
 
         @Override
@@ -1013,8 +1013,6 @@ public class BleDeviceHandler {
     }
 
     public BleDeviceHandler(com.clj.fastble.BleManager bleManager, String mac) {
-        super();
-
         this.bleManager = bleManager;
         this.mac = mac;
     }
