@@ -253,9 +253,9 @@ public class BackgroundService extends Service {
             switch (event.getType()) {
                 case BIND:
                 case CONNECT:
-                    if (!((Boolean) event.getResponse())) {{
+                    if (!((Boolean) event.getResponse())) {
                         break;
-                    }}
+                    }
 
                     // A successful connection clears the BLE error streak.
                     bleErrorCount = 0;
@@ -274,9 +274,9 @@ public class BackgroundService extends Service {
                         newDevice.setLoseTimePeriod(0);
                         newDevice.setDidLogLost(false);
 
-                        if (!newDevice.isAntiLostMode()) {{
+                        if (!newDevice.isAntiLostMode()) {
                             needToSendMessage = false;
-                        }}
+                        }
 
                         bleManager.setDeviceForBleHandler(newDevice);
                     } else if (device != null) {
@@ -308,7 +308,7 @@ public class BackgroundService extends Service {
 
                     // Captures the previous level before setPower, because setPower may store a
                     // value different from the one read.
-                    int power = Integer.valueOf(device.getPower());
+                    int power = device.getPower();
                     device.setPower(read);
                     int newPower = device.getPower();
                     // The condition needs power above 100 and below ALERT_POWER together, so it
@@ -360,11 +360,11 @@ public class BackgroundService extends Service {
                 bleManager.cancelScan();
                 break;
             case "bind":
-                String bindMac = (String) methodCall.argument("mac");
+                String bindMac = methodCall.argument("mac");
                 bleManager.bind(bindMac);
                 break;
             case "disconnect":
-                String disconnectMac = (String) methodCall.argument("mac");
+                String disconnectMac = methodCall.argument("mac");
                 // Removed from the cache before disconnecting, so the disconnect callback no
                 // longer finds the device.
                 cachedData.remove(disconnectMac);
@@ -379,13 +379,13 @@ public class BackgroundService extends Service {
                 cachedData.loadGlobalSettings(this);
                 break;
             case "writeDeviceWarn":
-                bleManager.write((String) methodCall.argument("mac"), BleEventType.DEVICE_WARN,
+                bleManager.write(methodCall.argument("mac"), BleEventType.DEVICE_WARN,
                         BleEventAction.WRITE, new byte[]{
                                 Integer.valueOf("" + methodCall.argument("data")).byteValue(),
                         });
                 break;
             case "callDevice":
-                String callMac = (String) methodCall.argument("mac");
+                String callMac = methodCall.argument("mac");
                 Device callDevice = cachedData.getDevice(callMac);
                 Integer data = Integer.valueOf("" + methodCall.argument("data"));
 
@@ -400,13 +400,13 @@ public class BackgroundService extends Service {
                         });
                 break;
             case "readRingtone":
-                List ringtones = ringtoneManager.readRingtoneName();
+                List<String> ringtones = ringtoneManager.readRingtoneName();
                 message.getResult().success(ringtones);
                 // Branches that answer themselves return early. All the others fall through to
                 // success(null) at the end.
                 return;
             case "playRingtone":
-                String name = (String) methodCall.argument("name");
+                String name = methodCall.argument("name");
                 ringtoneManager.playRingtone(this, name);
                 break;
             case "getUserLocation":
@@ -610,8 +610,8 @@ public class BackgroundService extends Service {
     }
 
     private void sendNotification() {
-        List<String> lostDeviceInfoList = new ArrayList();
-        List<String> connectedDeviceInfoList = new ArrayList();
+        List<String> lostDeviceInfoList = new ArrayList<>();
+        List<String> connectedDeviceInfoList = new ArrayList<>();
         boolean isNoPower = false;
         for (Map.Entry<String, Device> item : cachedData.getCachedDevices().entrySet()) {
             Device device = item.getValue();
@@ -650,7 +650,7 @@ public class BackgroundService extends Service {
             return;
         }
 
-        List<String> infoList = new ArrayList();
+        List<String> infoList = new ArrayList<>();
         // With nothing lost and no low power, the per-device lines are replaced by a single
         // all-connected summary.
         if (!lostDeviceInfoList.isEmpty() || isNoPower) {
@@ -763,7 +763,7 @@ public class BackgroundService extends Service {
      * is absent, or when any reflection fails.
      */
     public int getInternalConnectionState(String mac) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return CONNECTION_STATE_UN_SUPPORT;
         }
 
@@ -847,7 +847,7 @@ public class BackgroundService extends Service {
     public boolean isLocationEnabled() {
         // API 19+ reads LOCATION_MODE. Older versions treat any allowed provider string as
         // enabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
