@@ -345,7 +345,7 @@ public class BleManager {
 
     public void setConnectionPriority(int priority) {
         // requestConnectionPriority exists from API 21. Handlers with no open GATT are skipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Map.Entry<String, BleDeviceHandler> e : bleHandlerManager.getHandlers().entrySet()) {
                 BleDeviceHandler d = e.getValue();
                 BluetoothGatt bluetoothGatt = bleManager.getBluetoothGatt(d.getBleDevice());

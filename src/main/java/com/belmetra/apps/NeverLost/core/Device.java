@@ -269,10 +269,10 @@ public class Device {
         powerQueue.add(power);
 
         // Average of the six values around the median of the sorted readings
-        long middle = (maxPowerQueue - 1) / 2;
+        int middle = (maxPowerQueue - 1) / 2;
         Integer[] powerArray = powerQueue.toArray(new Integer[0]);
         Arrays.sort(powerArray);
-        List<Integer> powerList = Arrays.asList(Arrays.copyOfRange(powerArray, (int) middle - 3, (int) middle + 3));
+        List<Integer> powerList = Arrays.asList(Arrays.copyOfRange(powerArray, middle - 3, middle + 3));
         int totalPower = 0;
         for (int p : powerList) {
             totalPower += p;

@@ -205,7 +205,7 @@ public class Path {
             }
         }
 
-        String filterName = ((Integer) Collections.max(fs)).toString();
+        String filterName = Collections.max(fs).toString();
         // Splits the yyyyMMdd number back into its parts, so it relies on a four-digit year.
         String year = filterName.substring(0, 4);
         String month = filterName.substring(4, 6);

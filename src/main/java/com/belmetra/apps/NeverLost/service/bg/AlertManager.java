@@ -46,7 +46,7 @@ public class AlertManager {
     }
 
     public static AlertManager getInstance() {
-        return AlertManager.SingletonFactory.instance;
+        return SingletonFactory.instance;
     }
 
     public void destroy() {

@@ -107,7 +107,7 @@ public class NotificationManager {
                 .setContentIntent(pendingIntent)
                 .build();
         // The visibility field only exists from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.visibility = Notification.VISIBILITY_SECRET;
         }
         return notification;
