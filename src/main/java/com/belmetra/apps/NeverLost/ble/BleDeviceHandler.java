@@ -412,7 +412,7 @@ public class BleDeviceHandler {
         addRequest(new BleEventRequest(
                 BleEventType.DEVICE_WARN,
                 BleEventAction.WRITE,
-                1,
+                BleEventRequest.Priority.HEIGH,
                 isWarn ? new byte[] {1} : new byte[] {0}
         ));
     }
@@ -582,7 +582,7 @@ public class BleDeviceHandler {
                     if (!isRunning) {
                         break;
                     }
-                    addRequest(new BleEventRequest(BleEventType.POWER, BleEventAction.READ, 3));
+                    addRequest(new BleEventRequest(BleEventType.POWER, BleEventAction.READ, BleEventRequest.Priority.LOW));
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_POWER), READ_POWER_PERIOD);
                     break;
 
@@ -590,12 +590,12 @@ public class BleDeviceHandler {
                     if (!isRunning) {
                         break;
                     }
-                    addRequest(new BleEventRequest(BleEventType.RSSI, BleEventAction.READ, 3));
+                    addRequest(new BleEventRequest(BleEventType.RSSI, BleEventAction.READ, BleEventRequest.Priority.LOW));
                     handler.sendMessageDelayed(this.obtainMessage(MessageType.MSG_REQUEST_READ_RSSI), READ_RSSI_PERIOD);
                     break;
 
                 case MessageType.MSG_REQUEST_NOTIFY_CLICK:
-                    addRequest(new BleEventRequest(BleEventType.ClickDevice, BleEventAction.NOTIFY, 1));
+                    addRequest(new BleEventRequest(BleEventType.ClickDevice, BleEventAction.NOTIFY, BleEventRequest.Priority.HEIGH));
                     break;
             }
         }
@@ -838,7 +838,7 @@ public class BleDeviceHandler {
             addRequest(new BleEventRequest(
                     BleEventType.POWER,
                     BleEventAction.NOTIFY,
-                    3
+                    BleEventRequest.Priority.LOW
             ));
             doneAction();
         }

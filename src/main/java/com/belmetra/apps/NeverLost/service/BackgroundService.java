@@ -20,6 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.belmetra.apps.NeverLost.R;
 import com.belmetra.apps.NeverLost.ble.BleEventAction;
+import com.belmetra.apps.NeverLost.ble.BleEventRequest;
 import com.belmetra.apps.NeverLost.ble.BleEventResponse;
 import com.belmetra.apps.NeverLost.ble.BleEventType;
 import com.belmetra.apps.NeverLost.ble.BleManager;
@@ -395,7 +396,7 @@ public class BackgroundService extends Service {
                     callDevice.setCalling(data.intValue() == 1);
                 }
                 bleManager.write(callMac, BleEventType.CALL,
-                        BleEventAction.WRITE, 1, new byte[]{
+                        BleEventAction.WRITE, BleEventRequest.Priority.HEIGH, new byte[]{
                                 data.byteValue(),
                         });
                 break;
