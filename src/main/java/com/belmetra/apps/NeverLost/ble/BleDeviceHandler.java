@@ -128,9 +128,8 @@ public class BleDeviceHandler {
             return;
         }
         isRunning = true;
-        // The isRunning guard keeps repeated run() calls from starting a second tick chain, and a
-        // tick left from before a stop() is dropped. The first tick runs after 100 ms.
-        handler.removeMessages(MessageType.MSG_TIMER_HANDLE);
+        // The isRunning guard keeps repeated run() calls from starting a second tick chain. The
+        // first tick runs after 100 ms.
         handler.sendMessageDelayed(handler.obtainMessage(MessageType.MSG_TIMER_HANDLE), 100);
     }
 
@@ -139,10 +138,7 @@ public class BleDeviceHandler {
      */
     public void stop() {
         isRunning = false;
-        // The polls still queued go too. A tick or poll that is still to come sees isRunning
-        // false and is not posted again.
-        handler.removeMessages(MessageType.MSG_REQUEST_READ_POWER);
-        handler.removeMessages(MessageType.MSG_REQUEST_READ_RSSI);
+        // A tick or poll that is still to come sees isRunning false and is not posted again.
 
         // Pending requests are dropped, but the one in flight still finishes through its callback.
         eventRequestList.clear();
